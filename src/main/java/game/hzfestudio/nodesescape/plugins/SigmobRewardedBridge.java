@@ -272,7 +272,6 @@ class SigmobRewardedBridge {
 
         this.context = context;
         this.activity = activity;
-        this.placementId = requestedPlacementId;
 
         String updatedAdUnitId = call.getString("adUnitId");
         if (updatedAdUnitId != null) {

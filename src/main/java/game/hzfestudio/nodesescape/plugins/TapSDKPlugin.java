@@ -387,7 +387,7 @@ public class TapSDKPlugin extends Plugin {
     private boolean postErrorReport(String jsonPayload) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(ERROR_REPORT_URL);
+            URL url = new URL(getConfig().getString("errorReportUrl", ERROR_REPORT_URL));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10000);

@@ -1,0 +1,92 @@
+/*
+ * Stand-in for the WindMill (ToBID) SDK's shared instance. No ad service is reachable here: it
+ * keeps the settings it is given and starts each configured ad network at once.
+ */
+package com.windmill.sdk;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class WindMillAd {
+    public static final int ERROR_INVALID_APP_ID = 600100;
+    private static final WindMillAd SHARED = new WindMillAd();
+
+    private String oaidCertPem;
+    private int userAge;
+    private boolean adult;
+    private boolean personalizedAdvertisingOn;
+    private WindMillUserAgeStatus ageRestrictedStatus;
+    private WindMillConsentStatus consentStatus;
+    private boolean debugEnable;
+    private WMNetworkInitListener networkInitListener;
+    private WMNetworkConfig networkConfig;
+    private String appId;
+
+    public interface WindMillAdInitListener {
+        void onInitSuccess();
+
+        void onInitFailed(int errorCode, String errorMsg);
+    }
+
+    public static WindMillAd sharedAds() {
+        return SHARED;
+    }
+
+    public static String getVersion() {
+        return "stand-in-1.0";
+    }
+
+    public static void requestPermission(Activity activity) {
+    }
+
+    public void setOAIDCertPem(String pem) {
+        this.oaidCertPem = pem;
+    }
+
+    public void setUserAge(int userAge) {
+        this.userAge = userAge;
+    }
+
+    public void setAdult(boolean adult) {
+        this.adult = adult;
+    }
+
+    public void setPersonalizedAdvertisingOn(boolean on) {
+        this.personalizedAdvertisingOn = on;
+    }
+
+    public void setIsAgeRestrictedUser(WindMillUserAgeStatus status) {
+        this.ageRestrictedStatus = status;
+    }
+
+    public void setUserGDPRConsentStatus(WindMillConsentStatus status) {
+        this.consentStatus = status;
+    }
+
+    public void setDebugEnable(boolean debugEnable) {
+        this.debugEnable = debugEnable;
+    }
+
+    public void setNetworkInitListener(WMNetworkInitListener listener) {
+        this.networkInitListener = listener;
+    }
+
+    public void setInitNetworkConfig(WMNetworkConfig networkConfig) {
+        this.networkConfig = networkConfig;
+    }
+
+    public void startWithAppId(Context context, String appId, WMAdConfig config, WindMillAdInitListener listener) {
+        if (appId == null || appId.isEmpty()) {
+            listener.onInitFailed(ERROR_INVALID_APP_ID, "appId is empty");
+            return;
+        }
+        this.appId = appId;
+        if (networkConfig != null && networkInitListener != null) {
+            for (WMAdnInitConfig initConfig : networkConfig.getInitConfigs()) {
+                networkInitListener.onNetworkInitBefore(initConfig.getChannelId(), initConfig);
+                networkInitListener.onNetworkInitSuccess(initConfig.getChannelId());
+            }
+        }
+        listener.onInitSuccess();
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the WindMill (ToBID) SDK's age-restriction status.
+ */
+package com.windmill.sdk;
+
+public enum WindMillUserAgeStatus {
+    WindAgeRestrictedStatusNO
+}
