@@ -62,16 +62,12 @@ public class ExampleHost {
         throw new NoSuchMethodException(pluginName + "." + methodName + " is not a @PluginMethod");
     }
 
-    /**
-     * Runs the main looper until the call is resolved or rejected, or the bound is reached, then
-     * runs what the settling posted to it, such as events.
-     */
+    /** Runs the main looper until the call is resolved or rejected, or the bound is reached. */
     public PluginCall await(PluginCall call) throws InterruptedException {
         for (int step = 0; step < MAX_STEPS && !isSettled(call); step++) {
             shadowOf(Looper.getMainLooper()).idleFor(STEP);
             Thread.sleep(STEP_PAUSE_MS);
         }
-        shadowOf(Looper.getMainLooper()).idle();
         return call;
     }
 

@@ -5,6 +5,8 @@
  */
 package game.hzfestudio.nodesescape.example;
 
+import android.os.Looper;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunExample {
@@ -38,6 +42,8 @@ public class RunExample {
             JSONObject data = entry.optJSONObject("data");
             PluginCall call = host.call(entry.getString("method"), new JSObject(data != null ? data.toString() : "{}"));
             System.out.println(describe(host.getPluginName(), call));
+            // What the call posted after settling, such as an event, runs before the next call.
+            shadowOf(Looper.getMainLooper()).idle();
         }
         host.destroy();
     }
