@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 
 public class WindMillAd {
-    public static final int ERROR_INVALID_APP_ID = 600100;
+    private static final int ERROR_INVALID_APP_ID = 600100;
     private static final WindMillAd SHARED = new WindMillAd();
 
     private String oaidCertPem;

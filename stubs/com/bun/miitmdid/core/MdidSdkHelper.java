@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public final class MdidSdkHelper {
-    public static final int INIT_OK = 0;
+    private static final int INIT_OK = 0;
 
     private MdidSdkHelper() {
     }

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.UUID;
 
 public class WMRewardAd {
-    public static final int ERROR_NO_PLACEMENT = 600201;
+    private static final int ERROR_NO_PLACEMENT = 600201;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final WMRewardAdRequest request;
     private WMRewardAdListener listener;

@@ -75,7 +75,7 @@ public class ExampleHost {
         return await(send(methodName, data));
     }
 
-    public static boolean isSettled(PluginCall call) {
+    private static boolean isSettled(PluginCall call) {
         return call.getResult() != null || call.getErrorMessage() != null;
     }
 
