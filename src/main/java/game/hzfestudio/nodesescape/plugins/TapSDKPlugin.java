@@ -212,16 +212,16 @@ public class TapSDKPlugin extends Plugin {
         }
 
         registerComplianceCallback();
-        // A new startCompliance while one is still pending rejects the older call, so it is not
-        // left waiting, and the newer call takes the slot.
-        if (pendingComplianceCall != null) {
-            pendingComplianceCall.reject("Compliance check interrupted");
-        }
-        pendingComplianceCall = call;
 
         // Startup runs on the main thread. On failure the slot is cleared only if it still holds
         // this call, so a newer call that replaced it keeps its place.
         mainHandler.post(() -> {
+            // A new startCompliance while one is still pending rejects the older call, so it is
+            // not left waiting, and the newer call takes the slot.
+            if (pendingComplianceCall != null) {
+                pendingComplianceCall.reject("Compliance check interrupted");
+            }
+            pendingComplianceCall = call;
             try {
                 TapTapCompliance.startup(getActivity(), userIdentifier);
             } catch (Exception e) {
