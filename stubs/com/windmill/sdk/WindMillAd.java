@@ -1,6 +1,7 @@
 /*
- * Stand-in for the WindMill (ToBID) SDK's shared instance. No ad service is reachable here: it
- * keeps the settings it is given and starts each configured ad network at once.
+ * Stand-in for the WindMill (ToBID) SDK's shared instance. No ad service is reachable here, so the
+ * privacy and targeting settings have nothing to act on; start begins each configured ad network
+ * at once.
  */
 package com.windmill.sdk;
 
@@ -11,16 +12,8 @@ public class WindMillAd {
     private static final int ERROR_INVALID_APP_ID = 600100;
     private static final WindMillAd SHARED = new WindMillAd();
 
-    private String oaidCertPem;
-    private int userAge;
-    private boolean adult;
-    private boolean personalizedAdvertisingOn;
-    private WindMillUserAgeStatus ageRestrictedStatus;
-    private WindMillConsentStatus consentStatus;
-    private boolean debugEnable;
     private WMNetworkInitListener networkInitListener;
     private WMNetworkConfig networkConfig;
-    private String appId;
 
     public interface WindMillAdInitListener {
         void onInitSuccess();
@@ -40,31 +33,24 @@ public class WindMillAd {
     }
 
     public void setOAIDCertPem(String pem) {
-        this.oaidCertPem = pem;
     }
 
     public void setUserAge(int userAge) {
-        this.userAge = userAge;
     }
 
     public void setAdult(boolean adult) {
-        this.adult = adult;
     }
 
     public void setPersonalizedAdvertisingOn(boolean on) {
-        this.personalizedAdvertisingOn = on;
     }
 
     public void setIsAgeRestrictedUser(WindMillUserAgeStatus status) {
-        this.ageRestrictedStatus = status;
     }
 
     public void setUserGDPRConsentStatus(WindMillConsentStatus status) {
-        this.consentStatus = status;
     }
 
     public void setDebugEnable(boolean debugEnable) {
-        this.debugEnable = debugEnable;
     }
 
     public void setNetworkInitListener(WMNetworkInitListener listener) {
@@ -80,7 +66,6 @@ public class WindMillAd {
             listener.onInitFailed(ERROR_INVALID_APP_ID, "appId is empty");
             return;
         }
-        this.appId = appId;
         if (networkConfig != null && networkInitListener != null) {
             for (WMAdnInitConfig initConfig : networkConfig.getInitConfigs()) {
                 networkInitListener.onNetworkInitBefore(initConfig.getChannelId(), initConfig);

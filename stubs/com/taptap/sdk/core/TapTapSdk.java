@@ -1,8 +1,8 @@
 /*
  * Stand-in for the TapTap SDK's entry point. TapTap's sign-in, achievement and anti-addiction
- * services can't be had here, so this keeps the SDK state of the running app: what init was given,
- * the signed-in account, the compliance callback and the user that passed the check, and the
- * unlocked achievements. Each app (each Robolectric test) gets its own state.
+ * services can't be had here, so this keeps the SDK state of the running app: the options init
+ * was given, the signed-in account, the compliance callback and the user that passed the check,
+ * and the unlocked achievements. Each app (each Robolectric test) gets its own state.
  */
 package com.taptap.sdk.core;
 
@@ -26,8 +26,6 @@ public final class TapTapSdk {
     private static final Map<Application, TapTapSdk> STATES = new WeakHashMap<>();
 
     public TapTapSdkOptions options;
-    public TapTapComplianceOptions complianceOptions;
-    public TapTapAchievementOptions achievementOptions;
     public TapTapAccount account;
     public TapTapComplianceCallback complianceCallback;
     public String passedUserIdentifier;
@@ -38,8 +36,6 @@ public final class TapTapSdk {
             TapTapComplianceOptions complianceOptions, TapTapAchievementOptions achievementOptions) {
         TapTapSdk state = state();
         state.options = options;
-        state.complianceOptions = complianceOptions;
-        state.achievementOptions = achievementOptions;
         Log.i(TAG, "init clientId=" + options.getClientId());
     }
 
