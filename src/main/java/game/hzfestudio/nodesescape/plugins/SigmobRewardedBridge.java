@@ -138,8 +138,6 @@ class SigmobRewardedBridge {
     void initialize(Context context, Activity activity, PluginCall call) {
         String appId = call.getString("appId");
         String appKey = call.getString("appKey");
-        call.getString("gdtAppId", "YOUR_GDT_APP_ID");
-        call.getString("gdtAppKey");
         String placementId = call.getString("placementId");
         if (appId == null || placementId == null) {
             call.reject("appId and placementId are required");
@@ -161,7 +159,7 @@ class SigmobRewardedBridge {
                 logOaidIntegrationStatus(context);
                 // The certificate asset is named after the package; an empty result, from a
                 // missing or unreadable asset, leaves the SDK's certificate unset.
-                String pem  = loadOaidCertPem(context);
+                String pem = loadOaidCertPem(context);
                 if (!pem.isEmpty()) {
                     ad.setOAIDCertPem(pem);
                 }
@@ -225,14 +223,14 @@ class SigmobRewardedBridge {
                                         Log.i(TAG, "ToBID init success, sdkVersion=" + WindMillAd.getVersion());
                                         // The flag is set before resolving so that a preload
                                         // issued in response to the resolution already sees it.
-                                        SigmobRewardedBridge.this.initialized = true;
-                                        SigmobRewardedBridge.this.resolveSuccess(call);
+                                        initialized = true;
+                                        resolveSuccess(call);
                                     }
 
                                     @Override
                                     public void onInitFailed(int errorCode, String errorMsg) {
                                         Log.e(TAG, "ToBID init failed: " + errorCode + ", " + errorMsg);
-                                        call.reject("ToBID init failed: " + errorCode + ", " + errorMsg, SigmobRewardedBridge.this.buildTobidRejectData("init", null));
+                                        call.reject("ToBID init failed: " + errorCode + ", " + errorMsg, buildTobidRejectData("init", null));
                                     }
                                 }
                             );
@@ -1092,7 +1090,7 @@ class SigmobRewardedBridge {
                 new Class<?>[] { listenerClass },
                 (proxy, method, args) -> {
                     if ("OnSupport".equals(method.getName())) {
-                        logOaidSupportCallback(args);
+                        handleOaidSupportCallback(args);
                     }
                     return null;
                 }
@@ -1115,7 +1113,7 @@ class SigmobRewardedBridge {
      * a string stores it, while args {false, null} stores an empty string. The latch is released
      * either way.
      */
-    private void logOaidSupportCallback(Object[] args) {
+    private void handleOaidSupportCallback(Object[] args) {
         boolean supported = args != null && args.length > 0 && args[0] instanceof Boolean && (Boolean) args[0];
         String resolvedOaid = "";
         if (args != null && args.length > 1 && args[1] != null) {

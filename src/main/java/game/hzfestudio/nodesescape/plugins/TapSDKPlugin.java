@@ -146,8 +146,7 @@ public class TapSDKPlugin extends Plugin {
         TapTapLogin.loginWithScopes(getActivity(), scopes, new TapTapCallback<TapTapAccount>() {
             @Override
             public void onSuccess(TapTapAccount account) {
-                JSObject result = buildAccountResult(account);
-                call.resolve(result);
+                call.resolve(buildAccountResult(account));
             }
 
             @Override
