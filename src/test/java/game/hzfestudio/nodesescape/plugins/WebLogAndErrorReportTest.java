@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebJobsTest {
+public class WebLogAndErrorReportTest {
     private final List<String> reports = new CopyOnWriteArrayList<>();
     private volatile int status = 201;
     private HttpServer server;

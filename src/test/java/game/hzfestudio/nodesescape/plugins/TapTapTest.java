@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class TapTapJobsTest {
+public class TapTapTest {
     private final List<JSObject> complianceEvents = new ArrayList<>();
     private ExampleHost host;
 
