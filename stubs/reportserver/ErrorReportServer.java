@@ -1,7 +1,8 @@
 /*
  * Stand-in for the game's error-report service, which can't be had here. It listens on this
- * machine at the port given as its argument, keeps and prints each report POSTed as a JSON object
- * with a non-empty message to /api/error-report/create and answers 201; any other body gets 400.
+ * machine at the port given as its argument, numbers and prints each report POSTed as a JSON
+ * object with a non-empty message to /api/error-report/create and answers 201; any other body
+ * gets 400.
  */
 package reportserver;
 
@@ -15,8 +16,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ErrorReportServer {
     private ErrorReportServer() {
@@ -24,7 +24,7 @@ public final class ErrorReportServer {
 
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args[0]);
-        List<JSONObject> reports = new ArrayList<>();
+        AtomicInteger reportCount = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/error-report/create", exchange -> {
             int status = 405;
@@ -33,10 +33,7 @@ public final class ErrorReportServer {
                     JSONObject report = new JSONObject(new String(body.readAllBytes(), StandardCharsets.UTF_8));
                     status = 400;
                     if (!report.optString("message").isEmpty()) {
-                        synchronized (reports) {
-                            reports.add(report);
-                            System.out.println("report " + reports.size() + ": " + report);
-                        }
+                        System.out.println("report " + reportCount.incrementAndGet() + ": " + report);
                         status = 201;
                     }
                 } catch (JSONException e) {
